@@ -21,7 +21,7 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 
 	public EmojiInputScreen() {
 		this.prefix = "";
-		Game.dragPos = null;
+		GameCanvas.dragPos = null;
 	}
 
 	// ---- 根据模板模式分支：单行 vs 多行，创建Form或TextBox ----
@@ -105,10 +105,10 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 				form.append(phone);
 			}
 			this.currentScreen = form;
-			if (Game.gameView.mode == 1 && ChatState.channel != 0 && ChatState.channel != 1) {
+			if (GameCanvas.gameView.mode == 1 && ChatState.channel != 0 && ChatState.channel != 1) {
 				int ch = ChatState.channel;
 				Vector chLog;
-				if ((chLog = Game.gameView.chat.channels[ch]).size() > 0) {
+				if ((chLog = GameCanvas.gameView.chat.channels[ch]).size() > 0) {
 					int total = chLog.size();
 					int startIdx = (total - 5 < 0 ? 0 : total - 5);
 					StringBuffer buf = new StringBuffer();
@@ -151,7 +151,7 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 			this.currentScreen.addCommand(new Command("表情", Command.BACK, 2));
 		}
 		this.currentScreen.setCommandListener(this);
-		Game.setScreen(this.currentScreen);
+		GameCanvas.setScreen(this.currentScreen);
 	}
 
 	// ---- 读取 (...-N) 中的字段编号 ----
@@ -168,7 +168,7 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 	public final void commandAction(Command cmd, Displayable d) {
 		if (d == this.currentScreen) {
 			if ("确定".equals(cmd.getLabel())) {
-				Game.setScreen(Game.current);
+				GameCanvas.setScreen(GameCanvas.current);
 				// 读取输入
 				String raw;
 				if (this.multiLine) {
@@ -191,14 +191,14 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 				}
 				raw = new StringBuffer().append(this.prefix).append(raw).toString();
 				if ("".equals(raw)) {
-					Game.enqueueMessage("?");
+					GameCanvas.enqueueMessage("?");
 					return;
 				}
-				Game.enqueueMessage(raw);
+				GameCanvas.enqueueMessage(raw);
 				return;
 			}
 			if ("表情".equals(cmd.getLabel())) {
-				Game.setScreen(this);
+				GameCanvas.setScreen(this);
 				this.repaint();
 				return;
 			}
@@ -219,8 +219,8 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 						nestStack.removeElementAt(nestStack.size() - 1);
 						String tagName = buf.toString().substring(openPos + 1, pos);
 						boolean found = false;
-						for (int si = 0; si < Game.sectionZero.length; si++) {
-							if (tagName.equals(Game.sectionZero[si])) {
+						for (int si = 0; si < GameCanvas.sectionZero.length; si++) {
+							if (tagName.equals(GameCanvas.sectionZero[si])) {
 								found = true;
 								break;
 							}
@@ -271,13 +271,13 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 				g.setClip(drawX, rowY, 33, cellH);
 				g.drawString(String.valueOf(row * 3 + i + 1), drawX, rowY, Graphics.TOP | Graphics.LEFT);
 				drawX += 10;
-				Game.current.drawIcon(g, drawX, rowY, this.emojiPage * 9 + row * 3 + i);
+				GameCanvas.current.drawIcon(g, drawX, rowY, this.emojiPage * 9 + row * 3 + i);
 				drawX += 32;
 			}
 			rowY += cellH;
 		}
-		Game.current.drawStatusIcon(g, left + 2, top + menuH - 11, 0); // 左箭头
-		Game.current.drawStatusIcon(g, left + menuW - 9 - 2, top + menuH - 11, 1); // 右箭头
+		GameCanvas.current.drawStatusIcon(g, left + 2, top + menuH - 11, 0); // 左箭头
+		GameCanvas.current.drawStatusIcon(g, left + menuW - 9 - 2, top + menuH - 11, 1); // 右箭头
 	}
 
 	// ---- 数字键/翻页处理 ----
@@ -286,16 +286,16 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 		if (keyCode >= '1' && keyCode <= '9') {
 			// 数字键：选中图标并插入 {slot}
 			inserted = new StringBuffer().append(this.fields[0].getString()).append("{")
-					.append(Game.sectionZero[keyCode - '1' + this.emojiPage * 9]).append("}").toString();
+					.append(GameCanvas.sectionZero[keyCode - '1' + this.emojiPage * 9]).append("}").toString();
 			if (inserted.length() <= this.fields[0].getMaxSize()) {
 				this.fields[0].setString(inserted);
 			}
-			Game.setScreen(this.currentScreen);
+			GameCanvas.setScreen(this.currentScreen);
 			return;
 		}
 		if (keyCode == -6 || keyCode == -7) {
 			// 软键 → 返回
-			Game.setScreen(this.currentScreen);
+			GameCanvas.setScreen(this.currentScreen);
 			return;
 		}
 		if (keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54 || keyCode == -2 || keyCode == -5) {
@@ -325,18 +325,18 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 			}
 			String inserted;
 			if ((inserted = new StringBuffer().append(this.fields[0].getString()).append("{")
-					.append(Game.sectionZero[cell + this.emojiPage * 9]).append("}").toString()).length() <= this.fields[0]
+					.append(GameCanvas.sectionZero[cell + this.emojiPage * 9]).append("}").toString()).length() <= this.fields[0]
 					.getMaxSize()) {
 				this.fields[0].setString(inserted);
 			}
-			Game.setScreen(this.currentScreen);
+			GameCanvas.setScreen(this.currentScreen);
 		} else {
-			if (Game.getIdleState() == -6 || Game.getIdleState() == -7) {
-				Game.setScreen(this.currentScreen);
+			if (GameCanvas.getIdleState() == -6 || GameCanvas.getIdleState() == -7) {
+				GameCanvas.setScreen(this.currentScreen);
 				return;
 			}
 			// 点击底部翻页箭头
-			if (py > top + menuH - Game.fontHeight && py < top + menuH && (px > left && px < left + 21
+			if (py > top + menuH - GameCanvas.fontHeight && py < top + menuH && (px > left && px < left + 21
 					|| px > left + menuW - 21 && px < left + menuW)) {
 				this.emojiPage = 1 - this.emojiPage;
 				this.repaint();

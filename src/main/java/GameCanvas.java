@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable
   // Save map data into cache.
   public static void saveMapCache()
   {
-    if (cacheList.size() > MAX_IMAGE_CACHE_SIZE)
+    if (cacheList.size() >= MAX_IMAGE_CACHE_SIZE)
     {
       cacheList.removeElementAt(1);
       cacheList.removeElementAt(0);
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable
     Sprite sp = SpriteCache.get(c_id);
     if (sp != null)
     {
-      sp.draw(g, x, y, Graphics.TOP | Graphics.RIGHT);
+      sp.draw(g, x, y, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         
         long ft;
-        Frame.frameStartTime = ft = Clock.now();
+        frameTimeStamp = ft = System.currentTimeMillis();
         bufferGraphics.setClip(0, 0, canvasWidth, canvasHeight);
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, canvasWidth, 320);
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable
         
         repaint();
         serviceRepaints();
-        long timeCost = Clock.now() - ft;
+        long timeCost = System.currentTimeMillis() - ft;
         if (timeCost < 100)
         {
           Thread.sleep(100 - timeCost);
@@ -1026,6 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable
         messageQueue.addElement("<pmg>游戏发生严重错误，已经重新启动");
         proxyThread = null;
         new Thread(this).start();
+        return;
       }
       catch (InterruptedException ex)
       {

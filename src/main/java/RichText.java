@@ -37,7 +37,7 @@ public final class RichText {
 		scrollOffset = 0;
 		width = 0;
 		markedText = "";
-		height = Game.fontHeight + 2;
+		height = GameCanvas.fontHeight + 2;
 		colorCode = currentColor;
 		while (textPtr < sourceText.length()) {
 			char ch = sourceText.charAt(textPtr);
@@ -52,6 +52,7 @@ public final class RichText {
 				}
 			} else if (ch == '{') {
 				// 处理 {表情名} 内嵌
+				int plainLen = plain.length();
 				plain.append(ch);
 				int braceEnd = sourceText.indexOf('}', textPtr);
 				if (braceEnd > textPtr) {
@@ -66,7 +67,7 @@ public final class RichText {
 						} else if (inner.startsWith("`")) {
 							// 远程图片
 							String url = inner.substring(1);
-							Image img = (Image) Game.imageCache.get(url);
+							Image img = (Image) GameCanvas.imageCache.get(url);
 							if (img != null) {
 								mark = new StringBuffer().append((char) 3).append(url).toString();
 								iconW = img.getWidth();
@@ -77,23 +78,23 @@ public final class RichText {
 							String spr = inner.substring(1);
 							iconW = iconH = 24;
 							mark = new StringBuffer().append((char) 4).append(spr).toString();
-							Sprite s = SpriteCache.getSprite(spr);
+							Sprite s = SpriteCache.get(spr);
 							if (s != null) {
 								iconW = s.width;
 							}
 						} else {
 							// 标准表情
 							boolean matched = false;
-							for (int i = 0; i < Game.sectionZero.length; i++) {
-								if (inner.equals(Game.sectionZero[i])) {
+							for (int i = 0; i < GameCanvas.sectionZero.length; i++) {
+								if (inner.equals(GameCanvas.sectionZero[i])) {
 									matched = true;
 									mark = new StringBuffer().append((char) 1).append(i).toString();
 									break;
 								}
 							}
 							if (!matched) {
-								for (int i = 0; i < Game.sectionOne.length; i++) {
-									if (inner.equals(Game.sectionOne[i])) {
+								for (int i = 0; i < GameCanvas.sectionOne.length; i++) {
+									if (inner.equals(GameCanvas.sectionOne[i])) {
 										matched = true;
 										iconW = 10;
 										iconH = 10;
@@ -109,6 +110,7 @@ public final class RichText {
 								width += iconW;
 								if (height < iconH) height = iconH;
 							} else {
+								plain.setLength(plainLen);
 								break; // 放不下，换行
 							}
 						}
@@ -134,7 +136,7 @@ public final class RichText {
 				break;
 			} else {
 				// 普通字符
-				int cw = Game.font.charWidth(ch);
+				int cw = GameCanvas.font.charWidth(ch);
 				if (width + cw <= targetWidth) {
 					width += cw;
 					marked.append(ch);
@@ -169,27 +171,27 @@ public final class RichText {
 					defaultColor = colorForDigit(color);
 				} else if (color == 3) {
 					// 远程图片
-					if (Game.imageCache != null) {
-						Image img = (Image) Game.imageCache.get(tok.substring(1));
+					if (GameCanvas.imageCache != null) {
+						Image img = (Image) GameCanvas.imageCache.get(tok.substring(1));
 						if (img != null) {
 							g.setClip(drawX, y, width, height);
 							g.drawImage(img, drawX, y + (height - img.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 							drawX += img.getWidth();
 						} else {
-							Game.messageQueue.addElement("<smg>因为网络原因，暂时无法获取照片。");
+							GameCanvas.messageQueue.addElement("<smg>因为网络原因，暂时无法获取照片。");
 						}
 					}
 				} else if (color == 1) {
 					// 标准表情
-					Game.current.drawIcon(g, drawX, y + (height - 16) / 2, Integer.parseInt(tok.substring(1)));
+					GameCanvas.current.drawIcon(g, drawX, y + (height - 16) / 2, Integer.parseInt(tok.substring(1)));
 					drawX += 16;
 				} else if (color == 2) {
 					// 状态小图标
-					Game.current.drawStatusIcon(g, drawX, y + (height - 10) / 2, Integer.parseInt(tok.substring(1)));
+					GameCanvas.current.drawStatusIcon(g, drawX, y + (height - 10) / 2, Integer.parseInt(tok.substring(1)));
 					drawX += 10;
 				} else if (color == 4) {
 					// sprite
-					Game.drawSprite(g, drawX, y, tok.substring(1));
+					GameCanvas.drawSprite(g, drawX, y, tok.substring(1));
 					drawX += 24;
 				} else if (color == 0x14) {
 					// 阴影文本 \x14 [dTL][dBR][dR][dL][fg] text
@@ -212,21 +214,21 @@ public final class RichText {
 					defaultColor = colorForDigit(tok.charAt(1));
 					g.setColor(defaultColor);
 					g.drawString(tok.substring(6), drawX, y, Graphics.TOP | Graphics.LEFT);
-					drawX += Game.font.stringWidth(tok.substring(6));
+					drawX += GameCanvas.font.stringWidth(tok.substring(6));
 				} else if (color == 0x16) {
 					// 闪烁文本
-					if (Game.frameCount % 10 < 5) {
+					if (GameCanvas.frameCount % 10 < 5) {
 						defaultColor = colorForDigit(tok.charAt(1));
 						g.setColor(defaultColor);
 						g.setClip(drawX, y, width, 128);
-						g.drawString(tok.substring(3), drawX, y + (height - Game.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
-						drawX += Game.font.stringWidth(tok.substring(3));
+						g.drawString(tok.substring(3), drawX, y + (height - GameCanvas.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+						drawX += GameCanvas.font.stringWidth(tok.substring(3));
 					} else {
 						defaultColor = colorForDigit(tok.charAt(2));
 						g.setColor(defaultColor);
 						g.setClip(drawX, y, width, 128);
-						g.drawString(tok.substring(3), drawX, y + (height - Game.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
-						drawX += Game.font.stringWidth(tok.substring(3));
+						g.drawString(tok.substring(3), drawX, y + (height - GameCanvas.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+						drawX += GameCanvas.font.stringWidth(tok.substring(3));
 					}
 				} else if (color == 0x18) {
 					// \x18 之后的内容不绘制
@@ -236,11 +238,11 @@ public final class RichText {
 					g.setClip(clipX, y, clipWidth, 128);
 					if (this.shadow) {
 						g.setColor(0);
-						g.drawString(tok, drawX + 1, y + (height - Game.fontHeight) / 2 + 1, Graphics.TOP | Graphics.LEFT);
+						g.drawString(tok, drawX + 1, y + (height - GameCanvas.fontHeight) / 2 + 1, Graphics.TOP | Graphics.LEFT);
 					}
 					g.setColor(defaultColor);
-					g.drawString(tok, drawX, y + (height - Game.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
-					drawX += Game.font.stringWidth(tok);
+					g.drawString(tok, drawX, y + (height - GameCanvas.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+					drawX += GameCanvas.font.stringWidth(tok);
 				}
 			}
 			i = nextTab + 1;
