@@ -14,14 +14,14 @@ public final class ProxyThread extends Thread {
 		this.stopped = true;
 	}
 
-	// ---- 把待发消息以 \n 连起来 POST 给服务器，回复逐行进入 messageQueue ----
+	// ---- 每 100ms 把待发消息以 \n 连起来 POST 给服务器，回复逐行进入 messageQueue ----
 	public final void run() {
 		String url = GameCanvas.proxyHost.substring(0, GameCanvas.proxyHost.indexOf('#'));
 		while (this == GameCanvas.proxyThread && !this.stopped) {
 			try {
+				Thread.sleep(100);
 				int n = GameCanvas.pendingMessages.size();
 				if (n == 0) {
-					Thread.sleep(100);
 					continue;
 				}
 				StringBuffer buf = new StringBuffer();

@@ -92,7 +92,7 @@ public class LoginTest {
 			GameCanvas.proxyHost = "http://127.0.0.1:" + s.getLocalPort() + "/kop#net";
 		}
 		Harness.key('1');
-		Harness.key('*');
+		Harness.tap(170, GameCanvas.canvasHeight + 35);
 		Harness.waitFor(() -> GameCanvas.loginProgress > 600);
 		Harness.waitFor(() -> GameCanvas.gameView.dialog.text != null);
 		assertEquals("网络错误", GameCanvas.gameView.dialog.title);

@@ -18,7 +18,7 @@ public class PagesTest {
 	@Test
 	public void pagesChoicesBackAndNotices() throws Exception {
 		Harness.login();
-		Harness.key('4');
+		Harness.tap(130, GameCanvas.canvasHeight + 5);
 		title("船坞");
 		assertEquals(2, GameCanvas.stateStack.size());
 		Harness.tap(30, GameCanvas.gameView.dialog.choiceTop + 2);

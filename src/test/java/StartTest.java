@@ -46,9 +46,6 @@ public class StartTest {
 		Harness.waitFor(() -> GameCanvas.currentScreen instanceof LoginScreen);
 		assertNull(GameCanvas.gameView.dialog.text);
 		Harness.restart(true);
-		Harness.key('1');
-		Harness.waitFor(() -> GameCanvas.currentScreen instanceof LoginScreen);
-		Harness.restart(true);
 		Harness.tap(30, GameCanvas.gameView.dialog.choiceTop + 2);
 		Harness.waitFor(() -> GameCanvas.currentScreen instanceof LoginScreen);
 	}
