@@ -2,13 +2,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite {
-	public String id;
 	public Image image;
 	public int width;
 
 	// ---- .chj 资源即一张 PNG ----
 	public Sprite(byte[] data, String id) {
-		this.id = id;
 		this.image = Image.createImage(data, 0, data.length);
 		this.width = this.image.getWidth();
 	}
