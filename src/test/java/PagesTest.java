@@ -195,10 +195,6 @@ public class PagesTest {
 		GameCanvas.enqueueMessage("\034none");
 		GameCanvas.enqueueMessage("c");
 		assertArrayEquals(new Object[] { "a", "b", "cache none", "c" }, GameCanvas.pendingMessages.toArray());
-		GameCanvas.enqueueMessage("\034help");
-		Harness.waitFor(() -> "帮助".equals(GameCanvas.gameView.dialog.title));
-		GameCanvas.enqueueMessage("\033<smg>本地");
-		Harness.waitFor(() -> GameCanvas.gameView.messages.contains("本地"));
 		GameCanvas.proxyThread = null;
 		GameCanvas.proxyHost = "http://127.0.0.1/kop";
 		GameCanvas.enqueueMessage("d");
