@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -20,8 +21,9 @@ public final class ProxyThread extends Thread {
 		while (this == GameCanvas.proxyThread && !this.stopped) {
 			try {
 				Thread.sleep(100);
-				int n = GameCanvas.pendingMessages.size();
-				if (n == 0) {
+				Vector pending = GameCanvas.pendingMessages;
+				int n = pending.size();
+				if (n == 0 || this != GameCanvas.proxyThread) {
 					continue;
 				}
 				StringBuffer buf = new StringBuffer();
@@ -29,7 +31,7 @@ public final class ProxyThread extends Thread {
 					if (i > 0) {
 						buf.append('\n');
 					}
-					buf.append((String) GameCanvas.pendingMessages.elementAt(i));
+					buf.append((String) pending.elementAt(i));
 				}
 				if (!GameCanvas.gameView.connected) {
 					GameCanvas.loginProgress = 600;
@@ -46,7 +48,7 @@ public final class ProxyThread extends Thread {
 					answer = "<pmg>网络错误\035连接服务器失败，请稍后再试。";
 				}
 				for (int i = 0; i < n; i++) {
-					GameCanvas.pendingMessages.removeElementAt(0);
+					pending.removeElementAt(0);
 				}
 				if (GameCanvas.retryCount < MAX_RETRY) {
 					GameCanvas.gameView.connected = true;
