@@ -284,11 +284,20 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 	public final void keyPressed(int keyCode) {
 		String inserted;
 		if (keyCode >= '1' && keyCode <= '9') {
-			// 数字键：选中图标并插入 {slot}
-			inserted = new StringBuffer().append(this.fields[0].getString()).append("{")
-					.append(GameCanvas.sectionZero[keyCode - '1' + this.emojiPage * 9]).append("}").toString();
-			if (inserted.length() <= this.fields[0].getMaxSize()) {
-				this.fields[0].setString(inserted);
+			// 数字键：选中图标并插入 {slot}（多行模式插入文本框）
+			if (this.multiLine) {
+				TextBox box = (TextBox) this.currentScreen;
+				inserted = new StringBuffer().append(box.getString()).append("{")
+						.append(GameCanvas.sectionZero[keyCode - '1' + this.emojiPage * 9]).append("}").toString();
+				if (inserted.length() <= box.getMaxSize()) {
+					box.setString(inserted);
+				}
+			} else {
+				inserted = new StringBuffer().append(this.fields[0].getString()).append("{")
+						.append(GameCanvas.sectionZero[keyCode - '1' + this.emojiPage * 9]).append("}").toString();
+				if (inserted.length() <= this.fields[0].getMaxSize()) {
+					this.fields[0].setString(inserted);
+				}
 			}
 			GameCanvas.setScreen(this.currentScreen);
 			return;
@@ -324,7 +333,13 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 				}
 			}
 			String inserted;
-			if ((inserted = new StringBuffer().append(this.fields[0].getString()).append("{")
+			if (this.multiLine) {
+				TextBox box = (TextBox) this.currentScreen;
+				if ((inserted = new StringBuffer().append(box.getString()).append("{")
+						.append(GameCanvas.sectionZero[cell + this.emojiPage * 9]).append("}").toString()).length() <= box.getMaxSize()) {
+					box.setString(inserted);
+				}
+			} else if ((inserted = new StringBuffer().append(this.fields[0].getString()).append("{")
 					.append(GameCanvas.sectionZero[cell + this.emojiPage * 9]).append("}").toString()).length() <= this.fields[0]
 					.getMaxSize()) {
 				this.fields[0].setString(inserted);

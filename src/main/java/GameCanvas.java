@@ -1202,7 +1202,8 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         stateStack.pop();
       }
-    } while (true);
+    } while (!stateStack.empty());
+    stateStack.push(state);
   }
   
   

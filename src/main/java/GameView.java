@@ -97,7 +97,7 @@ public final class GameView extends Screen {
 				this.mode = 0;
 			} else if (keyCode == '*' && this.chat.names.length > 0) {
 				ChatState.channel = (ChatState.channel + 1) % this.chat.names.length;
-			} else if (keyCode == -6 || action == Canvas.FIRE) {
+			} else if ((keyCode == -6 || action == Canvas.FIRE) && this.chat.names.length > 0) {
 				post();
 			}
 			return GameCanvas.IDLE;

@@ -26,6 +26,13 @@ public class ChatTest {
 
 	@Test
 	public void channelsPostingAndTheFormsLog() throws Exception {
+		Harness.restart(true);
+		GameCanvas.messageQueue.addElement("<pmg(g:a)>海贼王\035没有频道");
+		Harness.waitFor(() -> GameCanvas.gameView.state == 1);
+		Harness.key('#');
+		Harness.key(-6);
+		Thread.sleep(300);
+		assertTrue(GameCanvas.currentScreen == null && Harness.form() == null);
 		Harness.login();
 		String name = GameCanvas.getRecordValue("usr");
 		ChatState chat = GameCanvas.gameView.chat;
@@ -68,6 +75,7 @@ public class ChatTest {
 	@Test
 	public void pagesShowEveryMark() throws Exception {
 		Harness.login();
+		int logged = Harness.serverLog.length();
 		Harness.key('1');
 		Harness.waitFor(() -> "船长信息".equals(GameCanvas.gameView.dialog.title));
 		String marked = ((RichText) GameCanvas.gameView.dialog.lines.elementAt(0)).markedText;
@@ -75,7 +83,7 @@ public class ChatTest {
 		assertTrue(marked.contains("\t\u001b9\t 船长\t\u00010\t"));
 		assertEquals(24, SpriteCache.get("captain").width);
 		Thread.sleep(300);
-		assertTrue(Harness.serverLog.indexOf("crash") < 0);
+		assertTrue(Harness.serverLog.indexOf("crash", logged) < 0);
 	}
 
 	// ---- 规则 ----

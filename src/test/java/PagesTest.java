@@ -107,6 +107,14 @@ public class PagesTest {
 		picker = picker();
 		picker.pointerPressed((picker.getWidth() - 120) / 2 + 5, (picker.getHeight() - 120) / 2 + 30);
 		typed("{:-D}{beer}{8)}");
+		GameCanvas.messageQueue.addElement("<input(x:note )(box)(@)(t:留言)>留言\035你好");
+		Harness.waitFor(() -> GameCanvas.display.getCurrent() instanceof TextBox);
+		picker().keyPressed('1');
+		Harness.waitFor(() -> GameCanvas.display.getCurrent() instanceof TextBox);
+		picker = picker();
+		picker.pointerPressed((picker.getWidth() - 120) / 2 + 5, (picker.getHeight() - 120) / 2 + 30);
+		Harness.waitFor(() -> GameCanvas.display.getCurrent() instanceof TextBox);
+		assertEquals("你好{:-D}{:-D}", ((TextBox) GameCanvas.display.getCurrent()).getString());
 	}
 
 	@Test
@@ -182,6 +190,10 @@ public class PagesTest {
 		GameCanvas.pushState("<pmg(g:a)>6", 'a');
 		GameCanvas.pushState("<pmg(g:a)>7", 'a');
 		assertArrayEquals(new Object[] { "<pmg(g:a)>7" }, GameCanvas.stateStack.toArray());
+		GameCanvas.stateStack.removeAllElements();
+		GameCanvas.pushState("<pmg(g:c)>8", 'c');
+		GameCanvas.pushState("<pmg(g:b)>9", 'b');
+		assertArrayEquals(new Object[] { "<pmg(g:b)>9" }, GameCanvas.stateStack.toArray());
 	}
 
 	@Test
