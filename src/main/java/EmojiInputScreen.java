@@ -219,8 +219,8 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 						nestStack.removeElementAt(nestStack.size() - 1);
 						String tagName = buf.toString().substring(openPos + 1, pos);
 						boolean found = false;
-						for (int si = 0; si < GameCanvas.sectionZero.length; si++) {
-							if (tagName.equals(GameCanvas.sectionZero[si])) {
+						for (int si = 0; si < GameCanvas.emojiNames.length; si++) {
+							if (tagName.equals(GameCanvas.emojiNames[si])) {
 								found = true;
 								break;
 							}
@@ -288,13 +288,13 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 			if (this.multiLine) {
 				TextBox box = (TextBox) this.currentScreen;
 				inserted = new StringBuffer().append(box.getString()).append("{")
-						.append(GameCanvas.sectionZero[keyCode - '1' + this.emojiPage * 9]).append("}").toString();
+						.append(GameCanvas.emojiNames[keyCode - '1' + this.emojiPage * 9]).append("}").toString();
 				if (inserted.length() <= box.getMaxSize()) {
 					box.setString(inserted);
 				}
 			} else {
 				inserted = new StringBuffer().append(this.fields[0].getString()).append("{")
-						.append(GameCanvas.sectionZero[keyCode - '1' + this.emojiPage * 9]).append("}").toString();
+						.append(GameCanvas.emojiNames[keyCode - '1' + this.emojiPage * 9]).append("}").toString();
 				if (inserted.length() <= this.fields[0].getMaxSize()) {
 					this.fields[0].setString(inserted);
 				}
@@ -336,11 +336,11 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 			if (this.multiLine) {
 				TextBox box = (TextBox) this.currentScreen;
 				if ((inserted = new StringBuffer().append(box.getString()).append("{")
-						.append(GameCanvas.sectionZero[cell + this.emojiPage * 9]).append("}").toString()).length() <= box.getMaxSize()) {
+						.append(GameCanvas.emojiNames[cell + this.emojiPage * 9]).append("}").toString()).length() <= box.getMaxSize()) {
 					box.setString(inserted);
 				}
 			} else if ((inserted = new StringBuffer().append(this.fields[0].getString()).append("{")
-					.append(GameCanvas.sectionZero[cell + this.emojiPage * 9]).append("}").toString()).length() <= this.fields[0]
+					.append(GameCanvas.emojiNames[cell + this.emojiPage * 9]).append("}").toString()).length() <= this.fields[0]
 					.getMaxSize()) {
 				this.fields[0].setString(inserted);
 			}

@@ -64,10 +64,10 @@ public final class GameCanvas extends Canvas implements Runnable
   
   public static Random random;
   public static Vector recordData;
-  public static String[] sectionZero;
-  public static String[] sectionOne;
+  public static String[] emojiNames;
+  public static String[] statusIconNames;
   public static String[] sectionTwo;
-  public static String[] hyperlinkNames;
+  public static String[] requestHeaders;
   public static String[] sentenceStrings;
   public Vector tempList;
   public static boolean optionFlag;
@@ -395,13 +395,13 @@ public final class GameCanvas extends Canvas implements Runnable
         lineStart++;
         if (segment == 0)
         {
-          sectionZero = new String[vec.size()];
-          vec.copyInto(sectionZero);
+          emojiNames = new String[vec.size()];
+          vec.copyInto(emojiNames);
         }
         else if (segment == 1)
         {
-          sectionOne = new String[vec.size()];
-          vec.copyInto(sectionOne);
+          statusIconNames = new String[vec.size()];
+          vec.copyInto(statusIconNames);
         }
         else if (segment == 2)
         {
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable
     info = info.substring(sectionStart + sectionId.length(), sectionEnd);
     String p;
     Vector descV = new Vector();
-    Vector chV = new Vector();
+    Vector headerV = new Vector();
     Tokenizer.setSource(info, 0, "|");
     while ((p = Tokenizer.nextToken()) != null)
     {
@@ -798,13 +798,13 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       else if (label == 'h')
       {
-        chV.addElement(p);
+        headerV.addElement(p);
       }
     }
     
     // store the 'h' and 's' entries
-    hyperlinkNames = new String[chV.size()];
-    chV.copyInto(hyperlinkNames);
+    requestHeaders = new String[headerV.size()];
+    headerV.copyInto(requestHeaders);
     sentenceStrings = new String[descV.size()];
     descV.copyInto(sentenceStrings);
     return true;

@@ -75,8 +75,8 @@ public final class ProxyThread extends Thread {
 		HttpConnection c = (HttpConnection) Connector.open(url);
 		try {
 			c.setRequestMethod(HttpConnection.POST);
-			for (int i = 0; i < GameCanvas.hyperlinkNames.length; i++) {
-				String h = GameCanvas.hyperlinkNames[i];
+			for (int i = 0; i < GameCanvas.requestHeaders.length; i++) {
+				String h = GameCanvas.requestHeaders[i];
 				int colon = h.indexOf(':');
 				c.setRequestProperty(h.substring(0, colon), h.substring(colon + 1));
 			}

@@ -85,16 +85,16 @@ public final class RichText {
 						} else {
 							// 标准表情
 							boolean matched = false;
-							for (int i = 0; i < GameCanvas.sectionZero.length; i++) {
-								if (inner.equals(GameCanvas.sectionZero[i])) {
+							for (int i = 0; i < GameCanvas.emojiNames.length; i++) {
+								if (inner.equals(GameCanvas.emojiNames[i])) {
 									matched = true;
 									mark = new StringBuffer().append((char) 1).append(i).toString();
 									break;
 								}
 							}
 							if (!matched) {
-								for (int i = 0; i < GameCanvas.sectionOne.length; i++) {
-									if (inner.equals(GameCanvas.sectionOne[i])) {
+								for (int i = 0; i < GameCanvas.statusIconNames.length; i++) {
+									if (inner.equals(GameCanvas.statusIconNames[i])) {
 										matched = true;
 										iconW = 10;
 										iconH = 10;

@@ -18,8 +18,8 @@ public class StartTest {
 		GameCanvas.putRecord("uaver", "7");
 		GameCanvas.saveRecords();
 		Harness.restart(false);
-		assertTrue(GameCanvas.sectionZero.length >= 18 && Arrays.asList(GameCanvas.sectionZero).contains(":-D"));
-		assertEquals("chat", GameCanvas.sectionOne[2]);
+		assertTrue(GameCanvas.emojiNames.length >= 18 && Arrays.asList(GameCanvas.emojiNames).contains(":-D"));
+		assertEquals("chat", GameCanvas.statusIconNames[2]);
 		assertTrue(GameCanvas.getRecordValue("help").startsWith("<pmg"));
 		assertEquals("1.0.0.0.7.1", GameCanvas.getVersion(null));
 		Dialog page = GameCanvas.gameView.dialog;
