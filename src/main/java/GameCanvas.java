@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable
   
   // <--- Defines
   public final static int IDLE = -1000;
-  public final static int MAX_IMAGE_CACHE_SIZE = 16;
+  public final static int MAX_MAP_CACHE_SIZE = 16;
   // --->
   
   // Game states
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable
   // Save map data into cache.
   public static void saveMapCache()
   {
-    if (cacheList.size() >= MAX_IMAGE_CACHE_SIZE)
+    if (cacheList.size() >= MAX_MAP_CACHE_SIZE)
     {
       cacheList.removeElementAt(1);
       cacheList.removeElementAt(0);
@@ -507,12 +507,12 @@ public final class GameCanvas extends Canvas implements Runnable
       cacheList.addElement(currentMapData);
       sb.append(currentMapKey);
     }
-    String MMAP_ID = getRecordValue("#maps");
-    if (MMAP_ID == null)
+    String mapsRecord = getRecordValue("#maps");
+    if (mapsRecord == null)
     {
-      MMAP_ID = "60";
+      mapsRecord = "60";
     }
-    enqueueMessage("#maps " + MMAP_ID + " " + sb.toString());
+    enqueueMessage("#maps " + mapsRecord + " " + sb.toString());
     currentMapKey = null;
     currentMapData = null;
   }
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable
    *
    * @param data Data buffer
    */
-  public static byte[] decodeBytes(byte[] data)
+  public static byte[] encodeBytes(byte[] data)
   {
     byte k = (byte) (data.length & 0xff);
     for (int i = 0; i < data.length; i++)
