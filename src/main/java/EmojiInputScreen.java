@@ -42,7 +42,7 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 			fields[i] = new TextField("", "", 500, TextField.ANY);
 		}
 		String title = "";
-		String phone = null;
+		String note = null;
 		this.numericOnly = false;
 		boolean isPhone = false;
 		int maxLen = 32;
@@ -74,7 +74,7 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 		if (!this.multiLine) {
 			int fieldDefEnd;
 			if ((fieldDefEnd = tpl.indexOf(31, prefixEnd)) > 0) {
-				phone = tpl.substring(fieldDefEnd + 1);
+				note = tpl.substring(fieldDefEnd + 1);
 				tpl = tpl.substring(0, fieldDefEnd);
 			}
 			Tokenizer.setSource(tpl, prefixEnd + 1, "\u001e");
@@ -101,8 +101,8 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 			for (idx = 0; idx < fields.length; idx++) {
 				form.append(fields[idx]);
 			}
-			if (phone != null) {
-				form.append(phone);
+			if (note != null) {
+				form.append(note);
 			}
 			this.currentScreen = form;
 			if (GameCanvas.gameView.mode == 1 && ChatState.channel != 0 && ChatState.channel != 1) {

@@ -752,9 +752,9 @@ public final class GameCanvas extends Canvas implements Runnable
   
   
   // Draw a sprite defined in game resource file
-  public static void drawSprite(Graphics g, int x, int y, String c_id)
+  public static void drawSprite(Graphics g, int x, int y, String id)
   {
-    Sprite sp = SpriteCache.get(c_id);
+    Sprite sp = SpriteCache.get(id);
     if (sp != null)
     {
       sp.draw(g, x, y, Graphics.TOP | Graphics.LEFT);
@@ -1100,17 +1100,17 @@ public final class GameCanvas extends Canvas implements Runnable
     byte[] buf = readResource("/csys/ver.dat");
     applyKey(buf, (byte) (buf.length & 0xff));
     String v = new String(buf).trim();
-    int firstDot = 0;
+    int dotCount = 0;
     int p1 = -1;
     int p2 = -1;
     for (int i = 0; i < v.length(); i++)
     {
       if (v.charAt(i) == '.')
       {
-        firstDot++;
-        if (firstDot == 4)
+        dotCount++;
+        if (dotCount == 4)
           p1 = i;
-        if (firstDot == 5)
+        if (dotCount == 5)
         {
           p2 = i;
           break;
@@ -1186,19 +1186,19 @@ public final class GameCanvas extends Canvas implements Runnable
     {
       String prev = (String) stateStack.peek();
       int start = prev.indexOf("(g:") + 3;
-      char current = prev.charAt(start);
-      if (level > current)
+      char currentLevel = prev.charAt(start);
+      if (level > currentLevel)
       {
         stateStack.push(state);
         return;
       }
-      if (level == current)
+      if (level == currentLevel)
       {
         stateStack.pop();
         stateStack.push(state);
         return;
       }
-      if (level < current)
+      if (level < currentLevel)
       {
         stateStack.pop();
       }
@@ -1308,15 +1308,15 @@ public final class GameCanvas extends Canvas implements Runnable
   // Handles a tap on the on-screen keypad (0-9 * #)
   public static boolean handleKeypad(Screen screen)
   {
-    int btn_width = (canvasWidth - 0) / 6;
+    int buttonWidth = (canvasWidth - 0) / 6;
     int dy;
     int x, y;
     for (int i = 0; i < keyCodes.length; i++)
     {
       dy = (i < 6) ? 0 : 30;
-      x = 0 + (i % 6) * btn_width;
+      x = 0 + (i % 6) * buttonWidth;
       y = canvasHeight + dy;
-      if (hitTest(pointerPos, x, y, btn_width, 30))
+      if (hitTest(pointerPos, x, y, buttonWidth, 30))
       {
         int keyCode = keyCodes[i];
         if (i == 10)

@@ -158,18 +158,17 @@ public final class RichText {
 		if (clipWidth == 0) clipWidth = width;
 		int drawX = x + scrollOffset;
 		int clipX = x;
-		char color;
+		char type;
 		int i = 0;
 		int nextTab;
 		while ((nextTab = markedText.indexOf((char) 9, i)) >= i) {
 			if (nextTab > i) {
 				String tok = markedText.substring(i, nextTab);
-				color = tok.charAt(0);
-				if (color == 0x1b) {
+				type = tok.charAt(0);
+				if (type == 0x1b) {
 					// 颜色命令
-					color = tok.charAt(1);
-					defaultColor = colorForDigit(color);
-				} else if (color == 3) {
+					defaultColor = colorForDigit(tok.charAt(1));
+				} else if (type == 3) {
 					// 远程图片
 					if (GameCanvas.imageCache != null) {
 						Image img = (Image) GameCanvas.imageCache.get(tok.substring(1));
@@ -181,19 +180,19 @@ public final class RichText {
 							GameCanvas.messageQueue.addElement("<smg>因为网络原因，暂时无法获取照片。");
 						}
 					}
-				} else if (color == 1) {
+				} else if (type == 1) {
 					// 标准表情
 					GameCanvas.current.drawIcon(g, drawX, y + (height - 16) / 2, Integer.parseInt(tok.substring(1)));
 					drawX += 16;
-				} else if (color == 2) {
+				} else if (type == 2) {
 					// 状态小图标
 					GameCanvas.current.drawStatusIcon(g, drawX, y + (height - 10) / 2, Integer.parseInt(tok.substring(1)));
 					drawX += 10;
-				} else if (color == 4) {
+				} else if (type == 4) {
 					// sprite
 					GameCanvas.drawSprite(g, drawX, y, tok.substring(1));
 					drawX += 24;
-				} else if (color == 0x14) {
+				} else if (type == 0x14) {
 					// 阴影文本 \x14 [dTL][dBR][dR][dL][fg] text
 					if (tok.charAt(2) != 'z') {
 						g.setColor(colorForDigit(tok.charAt(2)));
@@ -215,7 +214,7 @@ public final class RichText {
 					g.setColor(defaultColor);
 					g.drawString(tok.substring(6), drawX, y, Graphics.TOP | Graphics.LEFT);
 					drawX += GameCanvas.font.stringWidth(tok.substring(6));
-				} else if (color == 0x16) {
+				} else if (type == 0x16) {
 					// 闪烁文本
 					if (GameCanvas.frameCount % 10 < 5) {
 						defaultColor = colorForDigit(tok.charAt(1));
@@ -230,7 +229,7 @@ public final class RichText {
 						g.drawString(tok.substring(3), drawX, y + (height - GameCanvas.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
 						drawX += GameCanvas.font.stringWidth(tok.substring(3));
 					}
-				} else if (color == 0x18) {
+				} else if (type == 0x18) {
 					// \x18 之后的内容不绘制
 					break;
 				} else {
