@@ -63,7 +63,7 @@ public final class Dialog {
 			return false;
 		}
 		this.selection = i;
-		GameCanvas.enqueueMessage(this.prefix + (String) this.values.elementAt(i));
+		GameCanvas.enqueueMessage(this.prefix + this.values.elementAt(i));
 		return true;
 	}
 

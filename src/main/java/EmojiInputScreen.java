@@ -159,7 +159,7 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 		int closeParen = tpl.indexOf(')', openParen) - 1;
 		char c = tpl.charAt(closeParen);
 		if (c >= '0' && c <= '9' && tpl.charAt(closeParen - 1) == '-') {
-			return tpl.charAt(closeParen) - 48;
+			return c - '0';
 		}
 		return 0;
 	}
@@ -251,8 +251,7 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 	public final void paint(Graphics g) {
 		int menuH = 120;
 		if (menuH > this.getHeight()) menuH = this.getHeight();
-		int cellH = 3;
-		cellH = (menuH - 21) / cellH;
+		int cellH = (menuH - 21) / 3;
 		int menuW = 120;
 		int left = (this.getWidth() - menuW) / 2;
 		int top = (this.getHeight() - menuH) / 2;
@@ -307,20 +306,18 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 			GameCanvas.setScreen(this.currentScreen);
 			return;
 		}
-		if (keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54 || keyCode == -2 || keyCode == -5) {
+		if (keyCode == -3 || keyCode == '4' || keyCode == -4 || keyCode == '6' || keyCode == -2 || keyCode == -5) {
 			// 方向键/确认键 → 翻页
 			this.emojiPage = 1 - this.emojiPage;
 			this.repaint();
 		}
-		return;
 	}
 
 	// ---- 触屏点击：图标选择 / 翻页 / 关闭 ----
 	public final void pointerPressed(int px, int py) {
 		int menuH = 120;
 		if (menuH > this.getHeight()) menuH = this.getHeight();
-		int cellH = 3;
-		cellH = (menuH - 21) / cellH;
+		int cellH = (menuH - 21) / 3;
 		int menuW = 120;
 		int left = (this.getWidth() - menuW) / 2;
 		int top = (this.getHeight() - menuH) / 2;
@@ -356,7 +353,6 @@ public final class EmojiInputScreen extends Canvas implements CommandListener {
 				this.emojiPage = 1 - this.emojiPage;
 				this.repaint();
 			}
-			return;
 		}
 	}
 }

@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable
     stateStack = new Stack();
     random = new Random();
     tempList = new Vector();
-    pendingKey = -1000;
+    pendingKey = IDLE;
     xorKey = 3;
     
     new Thread(this).start();
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable
       byte[] buf = new byte[0];
       for (int i = 0; i < recordData.size(); i += 2)
       {
-        byte[] data = ((String) recordData.elementAt(i) + ":" + (String) recordData.elementAt(i + 1)).getBytes("UTF-8");
+        byte[] data = (recordData.elementAt(i) + ":" + recordData.elementAt(i + 1)).getBytes("UTF-8");
         byte[] tmp = new byte[buf.length + data.length + 1];
         System.arraycopy(buf, 0, tmp, 0, buf.length);
         System.arraycopy(data, 0, tmp, buf.length, data.length);
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     for (int i = 0; i < recordData.size(); i += 2)
     {
-      if (key.equals((String) recordData.elementAt(i)))
+      if (key.equals(recordData.elementAt(i)))
       {
         return (String) recordData.elementAt(i + 1);
       }
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // if key exists then reset value
     for (int i = 0; i < recordData.size(); i += 2)
     {
-      if (key.equals((String) recordData.elementAt(i)))
+      if (key.equals(recordData.elementAt(i)))
       {
         recordData.setElementAt(value, i + 1);
         return;
@@ -433,8 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     try
     {
-      String resId = "/csys/" + id + ".dat";
-      byte[] data = readResource(resId);
+      byte[] data = readResource("/csys/" + id + ".dat");
       applyKey(data, (byte) (data.length & 0xff));
       return Image.createImage(data, 0, data.length);
     }
@@ -464,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     for (int i = cacheList.size() - 2; i >= 0; i -= 2)
     {
-      if (key.equals((String) cacheList.elementAt(i)))
+      if (key.equals(cacheList.elementAt(i)))
       {
         outDat = (byte[]) cacheList.elementAt(i + 1);
         String s = (String) cacheList.elementAt(i);
@@ -673,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable
       g.setClip(x, y, 7, 9);
       if (c >= '0' && c <= '9')
       {
-        cx = x - ((c - 48) * 7);
+        cx = x - ((c - '0') * 7);
         cy = y - row * 9;
         g.drawImage(img, cx, cy, Graphics.TOP | Graphics.LEFT);
       }
@@ -854,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // start loader thread
       String config = getRecordValue("newproxy");
       int i;
-      if (proxyHost != null && (i = proxyHost.indexOf("#")) > 0 && GameCanvas.parseSection(config, proxyHost.substring(i)))
+      if (proxyHost != null && (i = proxyHost.indexOf("#")) > 0 && parseSection(config, proxyHost.substring(i)))
       {
         proxyThread = new ProxyThread();
         proxyThread.start();
@@ -880,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable
       Thread.sleep(1000);
       loadResourceTables();
       loadRecords();
-      versionPrefix = GameCanvas.getVersion(null).substring(0, 3);
+      versionPrefix = getVersion(null).substring(0, 3);
       
       String si = getRecordValue("setting");
       if (si != null)
@@ -890,8 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable
       gameView = new GameView();
       
       // first, load records to find whether it's a login request.
-      Object obj = getRecordValue("usr");
-      if (obj == null)
+      if (getRecordValue("usr") == null)
       {
         messageQueue.addElement("<pmg(i)(c:[1]进入|[0]退出)(x:\033<rule)>\035{chat}"
             + "欢迎进入《海贼王》网络游戏。\032 "
@@ -912,16 +910,16 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         if (dragPos != null)
         {
-          GameCanvas.holdTime++;
+          holdTime++;
         }
         else
         {
-          GameCanvas.holdTime = 0;
+          holdTime = 0;
         }
-        ++GameCanvas.frameCount;
-        if (GameCanvas.clickCount <= GameCanvas.MAX_CLICK_COUNT)
+        ++frameCount;
+        if (clickCount <= MAX_CLICK_COUNT)
         {
-          GameCanvas.clickCount++;
+          clickCount++;
         }
         
         long ft;
@@ -1209,8 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable
   
   public static Sprite loadSprite(String id)
   {
-    byte[] data;
-    data = readResource("c/" + id + ".chj");
+    byte[] data = readResource("c/" + id + ".chj");
     if (data != null)
     {
       return new Sprite(data, id);
@@ -1308,13 +1305,13 @@ public final class GameCanvas extends Canvas implements Runnable
   // Handles a tap on the on-screen keypad (0-9 * #)
   public static boolean handleKeypad(Screen screen)
   {
-    int buttonWidth = (canvasWidth - 0) / 6;
+    int buttonWidth = canvasWidth / 6;
     int dy;
     int x, y;
     for (int i = 0; i < keyCodes.length; i++)
     {
       dy = (i < 6) ? 0 : 30;
-      x = 0 + (i % 6) * buttonWidth;
+      x = (i % 6) * buttonWidth;
       y = canvasHeight + dy;
       if (hitTest(pointerPos, x, y, buttonWidth, 30))
       {

@@ -31,7 +31,7 @@ public final class ProxyThread extends Thread {
 					if (i > 0) {
 						buf.append('\n');
 					}
-					buf.append((String) pending.elementAt(i));
+					buf.append(pending.elementAt(i));
 				}
 				if (!GameCanvas.gameView.connected) {
 					GameCanvas.loginProgress = 600;
